@@ -16,7 +16,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 public abstract class ServletUtils {
 
-	public static final String LOCALE_SESSION_ATTRIBUTE = ServletUtils.class.getName() + ".LOCALE";
+	private static final String LOCALE_SESSION_ATTRIBUTE = ServletUtils.class.getName() + ".LOCALE";
 
 	/**
 	 * @return the current request, or null outside one
