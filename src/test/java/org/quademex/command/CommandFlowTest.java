@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.quademex.command.Fixtures.request;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,12 +96,6 @@ public class CommandFlowTest {
 	@AfterClass
 	public static void stop() {
 		context.close();
-	}
-
-	static EchoRequest request(String text) {
-		EchoRequest request = new EchoRequest();
-		request.text = text;
-		return request;
 	}
 
 	@Test

@@ -36,6 +36,12 @@ public class Fixtures {
 		EchoResponse echo(EchoRequest request);
 	}
 
+	public static EchoRequest request(String text) {
+		EchoRequest request = new EchoRequest();
+		request.text = text;
+		return request;
+	}
+
 	/** Answers "echo " + text, with the session id and token it received. */
 	public static class EchoAction implements Action<EchoRequest, EchoResponse> {
 		public EchoResponse execute(EchoRequest request) {

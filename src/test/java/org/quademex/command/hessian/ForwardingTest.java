@@ -3,6 +3,7 @@ package org.quademex.command.hessian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.quademex.command.Fixtures.request;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -99,11 +100,5 @@ public class ForwardingTest {
 		} catch (RuntimeException e) {
 			assertEquals("command [invalidNoArgument] is not found on service " + ShopService.class, e.getMessage());
 		}
-	}
-
-	static EchoRequest request(String text) {
-		EchoRequest request = new EchoRequest();
-		request.text = text;
-		return request;
 	}
 }
