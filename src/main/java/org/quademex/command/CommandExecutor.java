@@ -29,6 +29,9 @@ public class CommandExecutor {
 	public <T extends Response> T process(String command, Request request) {
 		try {
 			CommandConfig config = findCommandConfig(command, request);
+			if (config == null) {
+				throw new RuntimeException(new StringBuilder("command [").append(command).append("] is not found!").toString());
+			}
 			ActionInvocation invocation = createActionInvocation(config);
 			invocation.setCommand(command);
 			invocation.setRequest(request);

@@ -1,12 +1,13 @@
 package org.quademex.command;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class MessageDispatcher {
 	private ConventionBeanLocator conventionBeanLocator;
-	private Map<String, CommandExecutor> executors = new HashMap<String, CommandExecutor>();
+	private Map<String, CommandExecutor> executors = Collections.synchronizedMap(new HashMap<String, CommandExecutor>());
 	private Map<Integer, CommandConfig> commandTable = new HashMap<Integer, CommandConfig>();
 
 	/**

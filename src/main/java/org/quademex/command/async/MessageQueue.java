@@ -49,11 +49,14 @@ public class MessageQueue {
 	public Message pollMessage(){
 		
 		Event event = null;
-		// Blocks the caller until an event arrives, so this never returns null. A 60-second
-		// timeout just polls again, and an interrupt is logged and swallowed.
+		// Blocks the caller until an event arrives. A 60-second timeout just polls again; an
+		// interrupt returns null and keeps the thread's interrupt flag set.
 		do {
 			try {
 				event = queue.poll(60, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			} catch (Exception e) {
 				if (logger.isErrorEnabled()) {
 					logger.error("poll message error!", e);

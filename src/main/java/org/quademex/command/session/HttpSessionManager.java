@@ -64,9 +64,13 @@ public class HttpSessionManager implements SessionManager, HttpSessionListener {
 
     @Override
     public void invalid(Session session) {
-        // Removed from the map before the underlying session is invalidated.
-        sessionMap.remove(session.getId());
-        session.invalidate();
+        // Invalidated first, so a sessionDestroyed fired by the container still finds it in the map;
+        // removed even when the underlying session was already invalid.
+        try {
+            session.invalidate();
+        } finally {
+            sessionMap.remove(session.getId());
+        }
     }
 
     public void sessionCreated(HttpSessionEvent event) {

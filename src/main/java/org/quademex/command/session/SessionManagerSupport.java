@@ -54,7 +54,7 @@ public abstract class SessionManagerSupport implements SessionManager {
 
 
     public void onSessionDestroyed(Session session) {
-        ScheduledFuture future = futureMap.get(session.getId());
+        ScheduledFuture future = futureMap.remove(session.getId());
         destroySession(session, future);
     }
 
@@ -147,6 +147,7 @@ public abstract class SessionManagerSupport implements SessionManager {
             Session session = getSession(sessionId, false);
             // The session is already gone, so the check chain ends without rescheduling.
             if (session == null) {
+                futureMap.remove(sessionId);
                 return;
             }
             // Time left since the last access. Example: timeout 900000, last access 600000 ms ago,

@@ -29,13 +29,14 @@ public class TransactionInterceptor extends CommandFilterInterceptor implements 
         TransactionStatus status = beginTransaction();
         try {
             invocation.invoke();
-            // Inside the try, so an exception from commit also takes the rollback path.
-            commitTransaction(status);
         } catch (Throwable ex) {
             completeTransactionAfterThrowing(status, ex);
             // The original exception is rethrown unchanged when rollback succeeds.
             throw ex;
         }
+        // Outside the try: a failed commit has already completed the transaction, so it is not
+        // rolled back again and its exception reaches the caller.
+        commitTransaction(status);
     }
 
     protected TransactionStatus beginTransaction() {

@@ -1,6 +1,7 @@
 package org.quademex.command.interceptor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -29,8 +30,11 @@ import org.quademex.command.support.ChangeLocaleRequest;
 import org.quademex.web.ServletUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.transaction.TransactionSystemException;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -121,6 +125,9 @@ public class InterceptorTest {
 		Action action = new Action<EchoRequest, Response>() {
 			public Response execute(EchoRequest request) {
 				jdbc.update("insert into item (name) values (?)", request.text);
+				if (request.text.equals("lost")) {
+					JdbcUtils.closeConnection(DataSourceUtils.getConnection(dataSource));
+				}
 				if (request.text.startsWith("bad")) {
 					throw new IllegalStateException(request.text);
 				}
@@ -134,6 +141,12 @@ public class InterceptorTest {
 			fail();
 		} catch (IllegalStateException e) {
 			assertEquals("bad", e.getMessage());
+		}
+		try {
+			executor.process("add", request("lost"));
+			fail();
+		} catch (TransactionSystemException e) {
+			assertTrue(e.getMessage().contains("commit"));
 		}
 		assertEquals(Collections.singletonList("good"), jdbc.queryForList("select name from item", String.class));
 	}
@@ -157,7 +170,7 @@ public class InterceptorTest {
 	}
 
 	@Test
-	public void eventsComeOutInPriorityOrder() {
+	public void eventsComeOutInPriorityOrder() throws InterruptedException {
 		Event low = new Event(5), high = new Event(1), middle = new Event(3);
 		MessageQueue queue = MessageQueue.getInstance();
 		queue.addMessage(low);
@@ -166,5 +179,11 @@ public class InterceptorTest {
 		assertSame(high, queue.pollMessage());
 		assertSame(middle, queue.pollMessage());
 		assertSame(low, queue.pollMessage());
+
+		Thread consumer = new Thread(queue::pollMessage);
+		consumer.start();
+		consumer.interrupt();
+		consumer.join(5000);
+		assertFalse("an interrupted poll keeps waiting", consumer.isAlive());
 	}
 }

@@ -144,7 +144,14 @@ public class SessionTest {
         Session created = manager.createSession();
         assertSame(created, manager.getSession(created.getId(), false));
 
-        MockHttpSession httpSession = new MockHttpSession();
+        MockHttpSession httpSession = new MockHttpSession() {
+            @Override
+            public void invalidate() {
+                super.invalidate();
+                // As the container does for a registered listener.
+                manager.sessionDestroyed(new HttpSessionEvent(this));
+            }
+        };
         manager.sessionCreated(new HttpSessionEvent(httpSession));
         Session registered = manager.getSession(httpSession.getId(), false);
         assertEquals(httpSession.getId(), registered.getId());
@@ -154,9 +161,10 @@ public class SessionTest {
         assertTrue(httpSession.isInvalid());
         assertFalse(registered.isValid());
         assertNull(manager.getSession(httpSession.getId(), false));
+        assertEquals("destroyed " + httpSession.getId(), events.get(1));
 
         manager.sessionDestroyed(new HttpSessionEvent(request.getSession(false)));
-        assertEquals("destroyed " + created.getId(), events.get(1));
+        assertEquals("destroyed " + created.getId(), events.get(2));
         assertNull(manager.getSession(created.getId(), false));
     }
 }
