@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.quademex.command.Action;
 import org.quademex.command.CommandContext;
 import org.quademex.command.CommandExecutor;
+import org.quademex.command.Fixtures;
 import org.quademex.command.Fixtures.EchoAction;
 import org.quademex.command.Fixtures.EchoRequest;
 import org.quademex.command.Fixtures.EchoResponse;
@@ -58,8 +59,7 @@ public class InterceptorTest {
 	}
 
 	static EchoRequest request(String text) {
-		EchoRequest request = new EchoRequest();
-		request.text = text;
+		EchoRequest request = Fixtures.request(text);
 		request.setSessionId("s-1");
 		return request;
 	}
