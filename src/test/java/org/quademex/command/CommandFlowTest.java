@@ -30,7 +30,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * J1-J4, J15, J16 through a Spring context declared as a caller would.
+ * The executor, dispatcher, scanner, JSON executor, MessageUtils and PushCodeFinder, through a
+ * Spring context declared as a caller would.
  */
 public class CommandFlowTest {
 

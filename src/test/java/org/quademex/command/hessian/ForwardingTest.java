@@ -32,7 +32,7 @@ import com.caucho.hessian.server.HessianSkeleton;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J5-J7: a Hessian server exports a command-backed service; a proxy executor forwards to it.
+ * A Hessian server exports a command-backed service; a proxy executor forwards to it.
  */
 public class ForwardingTest {
 
@@ -46,7 +46,7 @@ public class ForwardingTest {
 
 	@Test
 	public void commandsAreForwardedWithSessionAndAddress() throws Exception {
-		// the server: ShopService backed by its commands (J5), behind Hessian
+		// the server: ShopService backed by its commands, behind Hessian
 		CommandExecutor serverExecutor = new CommandExecutor();
 		serverExecutor.setActions(Collections.<String, Action>singletonMap("echo", new EchoAction()));
 		CommandServiceImplFactoryBean factoryBean = new CommandServiceImplFactoryBean();
@@ -69,7 +69,7 @@ public class ForwardingTest {
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/shop";
 
-		// the client: commands run on a forwarding proxy (J6, J7)
+		// the client: commands run on a forwarding proxy
 		List<String> log = new ArrayList<String>();
 		ProxyCommandExecutor client = new ProxyCommandExecutor();
 		client.setServiceInterface(ShopService.class);

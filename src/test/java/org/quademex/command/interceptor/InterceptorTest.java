@@ -40,8 +40,8 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * J11 LoggerInterceptor, J12 MessageInterceptor, J13 TransactionInterceptor, J14 ChangeLocaleAction,
- * J17 MessageQueue.
+ * LoggerInterceptor, MessageInterceptor, TransactionInterceptor, ChangeLocaleAction and
+ * MessageQueue.
  */
 public class InterceptorTest {
 

@@ -31,7 +31,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * J8 SessionInterceptor, J9 CacheSessionManager, J10 HttpSessionManager.
+ * SessionInterceptor, CacheSessionManager and HttpSessionManager.
  */
 public class SessionTest {
 
