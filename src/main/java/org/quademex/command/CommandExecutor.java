@@ -130,7 +130,7 @@ public class CommandExecutor {
 			for (Iterator<Map.Entry<String, CommandConfig>> iterator = commands.entrySet().iterator(); iterator
 					.hasNext();) {
 				Map.Entry<String, CommandConfig> entry = iterator.next();
-				CommandConfig config = (CommandConfig) entry.getValue();
+				CommandConfig config = entry.getValue();
 				config.addInterceptor(interceptor);
 			}
 		}

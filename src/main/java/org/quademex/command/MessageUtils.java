@@ -12,7 +12,7 @@ public abstract class MessageUtils implements CommandResponseCodes {
 		Response response = invocation.getResponse();
 		if (response == null) {
 			Class<? extends Response> responseClass = invocation.getConfig().getResponseClass();
-			response = (Response) ClassUtils.newInstance(responseClass);
+			response = ClassUtils.newInstance(responseClass);
 			invocation.setResponse(response);
 		}
 		return (T) response;

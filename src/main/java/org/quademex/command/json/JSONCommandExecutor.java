@@ -24,7 +24,7 @@ public class JSONCommandExecutor extends CommandExecutor {
 			// covers an unknown command, an unparsable body or the command itself failing. The
 			// method never throws.
 			CommandConfig config = findCommandConfig(command, null);
-			Request request = (Request) jsonEngine.readObject(json, config.getRequestClass());
+			Request request = jsonEngine.readObject(json, config.getRequestClass());
 			Response response = super.process(command, request);
 			responseJSON = jsonEngine.writeJson(response);
 		} catch (Exception e) {
