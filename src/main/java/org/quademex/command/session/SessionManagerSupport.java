@@ -160,10 +160,9 @@ public abstract class SessionManagerSupport implements SessionManager {
                     invalid(session);
                 }
             } else {
-                long delay = offset;
                 // The same task is reused, and sessionTimeout is read on each run, so a changed
                 // timeout applies from the next check on.
-                scheduleTask(session.getId(), this, delay);
+                scheduleTask(session.getId(), this, offset);
             }
         }
     }

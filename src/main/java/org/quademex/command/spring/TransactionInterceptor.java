@@ -46,8 +46,7 @@ public class TransactionInterceptor extends CommandFilterInterceptor implements 
         // Spring defaults: PROPAGATION_REQUIRED, so an existing transaction is joined, and default
         // isolation.
         TransactionDefinition definition = new DefaultTransactionDefinition();
-        TransactionStatus status = transactionManager.getTransaction(definition);
-        return status;
+        return transactionManager.getTransaction(definition);
     }
 
     protected void commitTransaction(TransactionStatus status) {
