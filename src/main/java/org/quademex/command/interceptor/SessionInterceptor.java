@@ -82,7 +82,7 @@ public class SessionInterceptor implements Interceptor {
 			// every check has passed.
 			session.updateLastAccessedTime();
 			sessionManager.updateSession(session);
-			CommandContext.safeSet("org.quademex.command.CommandContext.Session", session);
+			CommandContext.safeSet(CommandContext.SESSION, session);
 
 			if (logger.isTraceEnabled())
 				logger.trace("bind session by session id, {}", sessionId);
